@@ -1,0 +1,27 @@
+package st.martin.bantumi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.opengl.GLSurfaceView;
+import android.view.ViewGroup;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+	@Test
+	public void startsAndKeepsLevelAndNumAcrossRestarts() {
+		ActivityController<BantumiActivity> first = Robolectric.buildActivity(BantumiActivity.class).setup();
+		ViewGroup content = first.get().findViewById(android.R.id.content);
+		assertTrue(content.getChildAt(0) instanceof GLSurfaceView);
+		first.stop();
+		assertEquals(3, first.get().getPreferences(Context.MODE_PRIVATE).getInt("level", -1));
+		assertEquals(4, first.get().getPreferences(Context.MODE_PRIVATE).getInt("num", -1));
+	}
+}
