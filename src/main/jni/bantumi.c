@@ -291,6 +291,9 @@ JNIEXPORT void JNICALL Java_st_martin_bantumi_BantumiActivity_init(JNIEnv *env, 
 JNIEXPORT void JNICALL Java_st_martin_bantumi_BantumiActivity_close(JNIEnv *env, jobject activity) {
 	State *s = get(env, activity);
 	int i;
+	if(!s) {	// an activity that was never created
+		return;
+	}
 	pthread_mutex_lock(&s->lock);
 	s->link++;
 	if(s->fd >= 0) {

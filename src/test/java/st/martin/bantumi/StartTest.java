@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.opengl.GLSurfaceView;
 import android.view.ViewGroup;
 
@@ -21,7 +22,13 @@ public class StartTest {
 		ViewGroup content = first.get().findViewById(android.R.id.content);
 		assertTrue(content.getChildAt(0) instanceof GLSurfaceView);
 		first.stop();
-		assertEquals(3, first.get().getPreferences(Context.MODE_PRIVATE).getInt("level", -1));
-		assertEquals(4, first.get().getPreferences(Context.MODE_PRIVATE).getInt("num", -1));
+		SharedPreferences prefs = first.get().getPreferences(Context.MODE_PRIVATE);
+		assertEquals(3, prefs.getInt("level", -1));
+		assertEquals(4, prefs.getInt("num", -1));
+
+		prefs.edit().putInt("level", 5).putInt("num", 6).commit();
+		Robolectric.buildActivity(BantumiActivity.class).setup().stop();
+		assertEquals(5, prefs.getInt("level", -1));
+		assertEquals(6, prefs.getInt("num", -1));
 	}
 }
