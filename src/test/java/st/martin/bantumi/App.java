@@ -8,8 +8,6 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
-import java.util.function.BooleanSupplier;
-
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -60,10 +58,14 @@ class App {
 		frame();
 	}
 
+	interface Check {
+		boolean done() throws Exception;
+	}
+
 	/** Draws frames, doing step before each, until what another thread does is seen. */
-	void until(Runnable step, BooleanSupplier done) throws InterruptedException {
+	void until(Runnable step, Check check) throws Exception {
 		long end = System.currentTimeMillis() + 5000;
-		while(!done.getAsBoolean()) {
+		while(!check.done()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			step.run();
 			Thread.sleep(10);
