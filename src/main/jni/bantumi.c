@@ -88,12 +88,11 @@ static void tell(State *s, int what, const char *msg) {
 	snprintf(s->warning, sizeof s->warning, "%s", msg ? msg : "");
 }
 
-/* env is NULL on the library's own threads, which only send over TCP. */
 static void send_byte(State *s, JNIEnv *env, jobject activity, int value) {
 	unsigned char c = value;
 	if(s->opponent == TCP) {
 		send(s->fd, &c, 1, MSG_NOSIGNAL);
-	} else if(env) {
+	} else {
 		jbyteArray data = (*env)->NewByteArray(env, 1);
 		(*env)->SetByteArrayRegion(env, data, 0, 1, (jbyte *)&c);
 		call(env, activity, "writeOutputData", "([B)V", data);
@@ -108,14 +107,11 @@ static void start_game(State *s, int opponent) {
 	s->computer_time = 0;
 }
 
-/* The link is up: the host sends the number of seeds and moves first. */
-static void connected(State *s, JNIEnv *env, jobject activity) {
+/* The link is up: the host moves first, once the next frame has sent the number of seeds. */
+static void connected(State *s) {
 	start_game(s, s->opponent);
-	s->seeded = s->host;
+	s->seeded = 0;
 	s->game.turn = !s->host;
-	if(s->host) {
-		send_byte(s, env, activity, s->num);
-	}
 	tell(s, FINISH, NULL);
 }
 
@@ -242,7 +238,7 @@ static void *tcp_thread(void *arg) {
 		fd = -1;
 	} else if(fd >= 0) {
 		s->fd = fd;
-		connected(s, NULL, NULL);
+		connected(s);
 	} else {
 		link_lost(s, msg);
 	}
@@ -443,7 +439,7 @@ JNIEXPORT void JNICALL Java_st_martin_bantumi_BantumiActivity_setConnectionStatu
 	State *s = get(env, activity);
 	pthread_mutex_lock(&s->lock);
 	if(s->opponent == JAVA && connected_now && s->mode == WAIT) {
-		connected(s, env, activity);
+		connected(s);
 	} else if(s->opponent == JAVA && !connected_now && s->mode != MENU) {
 		const char *text = msg ? (*env)->GetStringUTFChars(env, msg, NULL) : NULL;
 		link_lost(s, text);
@@ -631,8 +627,13 @@ JNIEXPORT void JNICALL Java_st_martin_bantumi_BantumiRenderer_nativeOnDrawFrame(
 		jobject renderer, jobject activity, jlong time) {
 	State *s = get(env, activity);
 	pthread_mutex_lock(&s->lock);
+	// Sent here, as BantumiActivity holds a ConnectionThread only once it has started.
 	if(s->pending == FINISH) {
 		call(env, activity, "finishProgress", "()V");
+		if(s->host) {
+			send_byte(s, env, activity, s->num);
+			s->seeded = 1;
+		}
 	} else if(s->pending == WARN) {
 		jstring msg = s->warning[0] ? (*env)->NewStringUTF(env, s->warning) : (*env)->CallObjectMethod(
 			env, activity, (*env)->GetMethodID(env, (*env)->GetObjectClass(env, activity), "getString",

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -71,6 +72,13 @@ class App {
 			Thread.sleep(10);
 			frame();
 		}
+	}
+
+	/** The warning comes, with message in its text, and Ok closes it. */
+	void warns(String message) throws Exception {
+		until(() -> {}, () -> title().equals("Warning"));
+		assertTrue(shadowOf(dialog()).getMessage().toString().contains(message));
+		click(DialogInterface.BUTTON_NEGATIVE);
 	}
 
 	/** Back in the menu: Back exits, and the renderer finishes the activity. */

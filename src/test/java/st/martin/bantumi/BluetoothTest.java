@@ -72,9 +72,7 @@ public class BluetoothTest {
 		app.until(() -> app.touch(150, 290), () -> in.available() > 0);
 		assertEquals(0, in.read());
 		peer.close();
-		app.until(() -> {}, () -> app.title().equals("Warning"));
-		assertEquals("The connection was closed.", shadowOf(app.dialog()).getMessage().toString());
-		app.click(BUTTON_NEUTRAL);
+		app.warns("The connection was closed.");
 		app.exitsOnBack();
 	}
 
@@ -110,8 +108,8 @@ public class BluetoothTest {
 		BluetoothSocket socket = found.createRfcommSocketToServiceRecord(SERVICE);
 		InputStream in = shadowOf(socket).getOutputStreamSink();
 		OutputStream peer = shadowOf(socket).getInputStreamFeeder();
-		assertEquals(4, in.read());
 		app.until(() -> {}, () -> !app.dialog().isShowing());
+		assertEquals(4, in.read());
 		app.touch(150, 290);
 		assertEquals(0, in.read());
 		peer.write(0);

@@ -6,7 +6,6 @@ import static android.view.KeyEvent.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 
@@ -67,8 +66,8 @@ public class TcpTest {
 		assertEquals("Waiting", app.title());
 		Socket peer = connect(port);
 		InputStream in = peer.getInputStream();
-		assertEquals(4, in.read());
 		app.until(() -> {}, () -> !app.dialog().isShowing());
+		assertEquals(4, in.read());
 		app.touch(150, 290);	// pit 0: 4 seeds to pits 1-4, the peer's turn
 		assertEquals(0, in.read());
 		app.touch(650, 290);	// not the host's turn: nothing is sent
@@ -77,9 +76,7 @@ public class TcpTest {
 		app.until(() -> app.key(KEYCODE_DPAD_CENTER), () -> in.available() > 0);
 		assertEquals(2, in.read());
 		peer.close();
-		app.until(() -> {}, () -> app.title().equals("Warning"));
-		assertEquals("The connection was closed.", shadowOf(app.dialog()).getMessage().toString());
-		app.click(BUTTON_NEUTRAL);
+		app.warns("The connection was closed.");
 		app.exitsOnBack();
 	}
 
@@ -105,9 +102,7 @@ public class TcpTest {
 	@Test
 	public void aRefusedJoinWarnsAndCancelledWaitingStopsListening() throws Exception {
 		App app = open(new App(), false, freePort());
-		app.until(() -> {}, () -> app.title().equals("Warning"));
-		assertTrue(shadowOf(app.dialog()).getMessage().toString().contains("refused"));
-		app.click(BUTTON_NEUTRAL);
+		app.warns("refused");
 
 		int port = freePort();
 		open(app, true, port);
