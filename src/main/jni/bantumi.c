@@ -579,7 +579,7 @@ JNIEXPORT void JNICALL Java_st_martin_bantumi_BantumiRenderer_nativeOnSurfaceCha
 	s->cell = (width / 8 < height / 4) ? width / 8 : height / 4;
 	s->x0 = (width - 8 * s->cell) / 2;
 	s->y0 = (height - 2 * s->cell) / 2;
-	s->line = height / 8;
+	s->line = (width / 10 < height / 8) ? width / 10 : height / 8;
 	pthread_mutex_unlock(&s->lock);
 }
 
