@@ -532,11 +532,9 @@ static void draw_game(State *s) {
 	Game *g = &s->game;
 	char line[40];
 	int i, col, store, cell = s->cell, pad = cell / 10;
-	const char *turn[] = { "Your turn", "Computer's turn", "Opponent's turn", "Opponent's turn" };
 	for(i = 0; i < BOARD; i++) {
 		store = (i % 7 == PITS);
-		col = (i < 7) ? i + 1 : 13 - i;
-		col = store ? ((i == 6) ? 7 : 0) : col;
+		col = (i < 7) ? i + 1 : 13 - i;	// store 6 in column 7, store 13 in column 0
 		float x = s->x0 + col * cell + pad, y = s->y0 + ((!store && i < 7) ? cell : 0) + pad;
 		rect(x, y, cell - 2 * pad, (store ? 2 * cell : cell) - 2 * pad, store ? STORE_COLOUR
 			: (i == s->cursor && g->turn == 0 && !g->over) ? CURSOR_COLOUR : PIT_COLOUR);
@@ -548,8 +546,8 @@ static void draw_game(State *s) {
 		snprintf(line, sizeof line, "%s %d : %d", (g->pit[6] > g->pit[13]) ? "You win"
 			: (g->pit[6] < g->pit[13]) ? "You lose" : "Draw", g->pit[6], g->pit[13]);
 	} else {
-		snprintf(line, sizeof line, "%s", s->seeded || s->opponent == COMPUTER
-			? turn[g->turn ? 1 + s->opponent : 0] : "Waiting for the host");
+		snprintf(line, sizeof line, "%s", (!s->seeded && s->opponent != COMPUTER) ? "Waiting for the host"
+			: !g->turn ? "Your turn" : (s->opponent == COMPUTER) ? "Computer's turn" : "Opponent's turn");
 	}
 	text(&s->font[1], line, s->width / 2, s->y0 - s->line, s->line * 0.6f, TEXT_COLOUR);
 }
