@@ -70,9 +70,12 @@ typedef struct {
 	char *hostname;	/* NULL: host */
 } Connection;
 
+static jfieldID priv_data(JNIEnv *env, jobject activity) {
+	return (*env)->GetFieldID(env, (*env)->GetObjectClass(env, activity), "mPrivData", "J");
+}
+
 static State *get(JNIEnv *env, jobject activity) {
-	jfieldID f = (*env)->GetFieldID(env, (*env)->GetObjectClass(env, activity), "mPrivData", "J");
-	return (State *)(intptr_t)(*env)->GetLongField(env, activity, f);
+	return (State *)(intptr_t)(*env)->GetLongField(env, activity, priv_data(env, activity));
 }
 
 static void call(JNIEnv *env, jobject activity, const char *name, const char *sig, ...) {
@@ -124,12 +127,17 @@ static void link_lost(State *s, const char *msg) {
 	s->link++;
 }
 
-/* The player leaves a connection or a network game. */
-static void leave(State *s, JNIEnv *env, jobject activity) {
+/* Ends the current connection: its thread wakes, if it waits on a socket, and lets it go. */
+static void cut(State *s) {
 	s->link++;
 	if(s->fd >= 0) {
 		shutdown(s->fd, SHUT_RDWR);
 	}
+}
+
+/* The player leaves a connection or a network game. */
+static void leave(State *s, JNIEnv *env, jobject activity) {
+	cut(s);
 	call(env, activity, "closeConnection", "()V");
 	s->mode = MENU;
 }
@@ -280,8 +288,7 @@ JNIEXPORT void JNICALL Java_st_martin_bantumi_BantumiActivity_init(JNIEnv *env, 
 	s->level = 3;
 	s->num = 4;
 	s->fd = -1;
-	(*env)->SetLongField(env, activity, (*env)->GetFieldID(env,
-		(*env)->GetObjectClass(env, activity), "mPrivData", "J"), (jlong)(intptr_t)s);
+	(*env)->SetLongField(env, activity, priv_data(env, activity), (jlong)(intptr_t)s);
 }
 
 JNIEXPORT void JNICALL Java_st_martin_bantumi_BantumiActivity_close(JNIEnv *env, jobject activity) {
@@ -291,10 +298,7 @@ JNIEXPORT void JNICALL Java_st_martin_bantumi_BantumiActivity_close(JNIEnv *env,
 		return;
 	}
 	pthread_mutex_lock(&s->lock);
-	s->link++;
-	if(s->fd >= 0) {
-		shutdown(s->fd, SHUT_RDWR);
-	}
+	cut(s);
 	while(s->threads) {
 		pthread_cond_wait(&s->ended, &s->lock);
 	}
