@@ -292,8 +292,15 @@ public class BantumiActivity extends Activity implements BluetoothSelectListener
 						Editor e = getPreferences(Context.MODE_PRIVATE).edit();
 						// Integer.valueOf throws NumberFormatException on empty text or on numbers
 						// outside int range. The number input type does not keep the field from
-						// being empty.
-						int port = Integer.valueOf(hostPort.getText().toString());
+						// being empty, so such a port is warned of and the menu comes back.
+						int port;
+						try {
+							port = Integer.valueOf(hostPort.getText().toString());
+						} catch (NumberFormatException nfe) {
+							handleButton(KEY_ESC);
+							showWarning(nfe.toString());
+							return;
+						}
 						e.putInt("host_port", port);
 						e.commit();
 						
@@ -337,7 +344,14 @@ public class BantumiActivity extends Activity implements BluetoothSelectListener
 					public void onClick(DialogInterface dialog, int which) {
 						Editor e = getPreferences(Context.MODE_PRIVATE).edit();
 						String hostname = host.getText().toString();
-						int portNum = Integer.valueOf(port.getText().toString());
+						int portNum;
+						try {
+							portNum = Integer.valueOf(port.getText().toString());
+						} catch (NumberFormatException nfe) {
+							handleButton(KEY_ESC);
+							showWarning(nfe.toString());
+							return;
+						}
 						e.putString("join_host", hostname);
 						e.putInt("join_port", portNum);
 						e.commit();

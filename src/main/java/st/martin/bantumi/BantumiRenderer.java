@@ -96,6 +96,11 @@ public class BantumiRenderer implements GLSurfaceView.Renderer {
 		} catch (IOException e) {
 			// On a read error the font is never passed to setFont.
 			e.printStackTrace();
+		} finally {
+			try {
+				reader.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 

@@ -42,7 +42,7 @@ class ConnectionThread extends Thread {
         try {
             boolean isHost = mServerSocket != null;
 
-            mManager.initJavaConnection(!isHost);
+            mManager.initJavaConnection(isHost);
 
             if (isHost) {
                 BluetoothSocket socket = mServerSocket.accept();

@@ -56,7 +56,7 @@ public class BluetoothTest {
 	}
 
 	@Test
-	public void hostWaitsForADeviceThenMovesCrossUntilTheLinkDrops() throws Exception {
+	public void hostWaitsForADeviceSendsTheSeedsAndMovesFirstUntilTheLinkDrops() throws Exception {
 		shadowOf(adapter).setEnabled(true);
 		App app = open(new App(), true);
 		answer(app, BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE, 300);
@@ -64,20 +64,19 @@ public class BluetoothTest {
 		Object thread = ReflectionHelpers.getField(app.activity, "mConnectionThread");
 		BluetoothServerSocket server = ReflectionHelpers.getField(thread, "mServerSocket");
 		BluetoothSocket socket = shadowOf(server).deviceConnected(adapter.getRemoteDevice("00:11:22:33:44:01"));
-		app.until(() -> {}, () -> !app.dialog().isShowing());
-		OutputStream peer = shadowOf(socket).getInputStreamFeeder();
 		InputStream in = shadowOf(socket).getOutputStreamSink();
-		peer.write(new byte[] { 4, 0 });	// 4 seeds a pit, then the peer's pit 0
-		peer.flush();
-		app.until(() -> app.touch(150, 290), () -> in.available() > 0);
+		app.until(() -> {}, () -> in.available() > 0);
+		assertFalse(app.dialog().isShowing());
+		assertEquals(4, in.read());
+		app.touch(150, 290);
 		assertEquals(0, in.read());
-		peer.close();
+		shadowOf(socket).getInputStreamFeeder().close();
 		app.warns("The connection was closed.");
 		app.exitsOnBack();
 	}
 
 	@Test
-	public void joinChoosesFromBondedAndFoundDevicesAndMovesFirst() throws Exception {
+	public void joinChoosesFromBondedAndFoundDevicesThenGetsTheSeedsAndTheHostsMove() throws Exception {
 		BluetoothDevice bonded = adapter.getRemoteDevice("00:11:22:33:44:02");
 		BluetoothDevice found = adapter.getRemoteDevice("00:11:22:33:44:03");
 		shadowOf(bonded).setName("Bonded");
@@ -109,10 +108,7 @@ public class BluetoothTest {
 		InputStream in = shadowOf(socket).getOutputStreamSink();
 		OutputStream peer = shadowOf(socket).getInputStreamFeeder();
 		app.until(() -> {}, () -> !app.dialog().isShowing());
-		assertEquals(4, in.read());
-		app.touch(150, 290);
-		assertEquals(0, in.read());
-		peer.write(0);
+		peer.write(new byte[] { 4, 0 });	// 4 seeds a pit, then the host's pit 0
 		peer.flush();
 		app.key(KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_RIGHT);
 		app.until(() -> app.key(KEYCODE_DPAD_CENTER), () -> in.available() > 0);

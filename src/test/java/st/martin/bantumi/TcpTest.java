@@ -6,8 +6,11 @@ import static android.view.KeyEvent.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.widget.EditText;
+import android.widget.LinearLayout;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -34,14 +37,15 @@ public class TcpTest {
 		}
 	}
 
-	/** Multiplayer, TCP/IP, then Host or Join with the port and host name that the dialogs show. */
-	private static App open(App app, boolean host, int port) {
-		app.activity.getPreferences(Context.MODE_PRIVATE).edit().putInt("host_port", port)
-				.putInt("join_port", port).putString("join_host", "localhost").commit();
+	/** Multiplayer, TCP/IP, then Host or Join with port typed in and the host name that the dialog shows. */
+	private static App open(App app, boolean host, Object port) {
+		app.activity.getPreferences(Context.MODE_PRIVATE).edit().putString("join_host", "localhost").commit();
 		app.touch(400, App.MULTIPLAYER_LINE);
 		app.click(BUTTON_POSITIVE);
 		assertEquals("TCP/IP game", app.title());
 		app.click(host ? BUTTON_POSITIVE : BUTTON_NEUTRAL);
+		LinearLayout fields = (LinearLayout)shadowOf(app.dialog()).getView();
+		((EditText)fields.getChildAt(fields.getChildCount() - 1)).setText(port.toString());
 		app.click(BUTTON_POSITIVE);
 		return app;
 	}
@@ -100,8 +104,16 @@ public class TcpTest {
 	}
 
 	@Test
-	public void aRefusedJoinWarnsAndCancelledWaitingStopsListening() throws Exception {
-		App app = open(new App(), false, freePort());
+	public void aPortThatIsNoNumberOrARefusedJoinWarnsAndCancelledWaitingStopsListening() throws Exception {
+		// Robolectric prepares a kept dialog only once, so each warning's text is read on a new activity.
+		App app = open(new App(), true, "");
+		app.warns("NumberFormatException");
+		app.exitsOnBack();
+		app = open(new App(), false, "99999999999");
+		app.warns("NumberFormatException");
+		app.exitsOnBack();
+
+		app = open(new App(), false, freePort());
 		app.warns("refused");
 
 		int port = freePort();
