@@ -555,7 +555,7 @@ public class BantumiActivity extends Activity implements BluetoothSelectListener
 	@Override
 	public native void initJavaConnection(boolean host);
 	@Override
-	public native void setConnectionStatus(boolean error, String msg);
+	public native void setConnectionStatus(boolean connected, String msg);
 	private native void setLevelNum(int level, int num);
 	public native boolean shouldExit();
 	private native void handleClick(final int x, final int y);
