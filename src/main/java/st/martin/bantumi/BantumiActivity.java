@@ -129,10 +129,8 @@ public class BantumiActivity extends Activity implements BluetoothSelectListener
 		// Saved under the same keys that onCreate reads back. commit() writes synchronously before
 		// onStop returns.
 		Editor e = getPreferences(Context.MODE_PRIVATE).edit();
-		int level = getLevel();
-		int num = getNum();
-		e.putInt("level", level);
-		e.putInt("num", num);
+		e.putInt("level", getLevel());
+		e.putInt("num", getNum());
 		e.commit();
 		// Null until the Bluetooth select dialog has been created once.
 		if(mSelectDialog != null) {
@@ -146,9 +144,7 @@ public class BantumiActivity extends Activity implements BluetoothSelectListener
 		// Only ACTION_DOWN becomes a click, with coordinates truncated to whole pixels. Moves and
 		// releases go to default handling.
 		if(mRenderer != null && event.getAction() == MotionEvent.ACTION_DOWN) {
-			float x = event.getX();
-			float y = event.getY();
-			handleClick((int)x, (int)y);
+			handleClick((int)event.getX(), (int)event.getY());
 		} else {
 			retval = super.onTouchEvent(event);
 		}

@@ -59,8 +59,7 @@ public class BantumiRenderer implements GLSurfaceView.Renderer {
 		Options options = new Options();
 		// inScaled is looked up reflectively so the code also runs where the field does not exist
 		try {
-			Class<?> opt = (Class<?>)options.getClass();
-			Field inScaled = opt.getField("inScaled");
+			Field inScaled = options.getClass().getField("inScaled");
 			inScaled.setBoolean(options, false);
 		} catch (NoSuchFieldException e) {
 		} catch (IllegalAccessException e) {
