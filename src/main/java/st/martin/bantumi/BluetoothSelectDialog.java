@@ -54,7 +54,7 @@ public class BluetoothSelectDialog {
                             BluetoothDevice dev = adapter.getItem(which).mDevice;
                             // dismiss() does not fire the cancel listener, so a selection never
                             // also reports a cancellation.
-                            BluetoothSelectDialog.this.mDialog.dismiss();
+                            mDialog.dismiss();
                             mListener.bluetoothDeviceSelected(dev);
                         }
                     }).setCancelable(true).setOnCancelListener(new DialogInterface.OnCancelListener() {

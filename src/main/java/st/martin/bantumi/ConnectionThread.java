@@ -49,7 +49,7 @@ class ConnectionThread extends Thread {
 
                 // Shares the lock with close(), so a concurrent close sees either the server
                 // socket or the accepted socket.
-                synchronized (ConnectionThread.this) {
+                synchronized (this) {
                     mSocket = socket;
                     mServerSocket.close();
                     mServerSocket = null;
