@@ -66,9 +66,9 @@ public class BantumiRenderer implements GLSurfaceView.Renderer {
 		}
 		// With inScaled off, the bitmap keeps its stored pixel size, so the glyph positions from
 		// the info file match the image.
-		Bitmap buffer = BitmapFactory.decodeResource(mActivity.getResources(), bitmapId, options);
+		Bitmap bitmap = BitmapFactory.decodeResource(mActivity.getResources(), bitmapId, options);
 		// ARGB_8888 makes each pixel 4 bytes, which matches the width*4*height buffer below.
-		buffer = buffer.copy(Config.ARGB_8888, false);
+		bitmap = bitmap.copy(Config.ARGB_8888, false);
 		BufferedReader reader = new BufferedReader(new InputStreamReader(mActivity.getResources().openRawResource(infoId)));
 		try {
 			// The first line holds "firstChar charCount". Each later line holds 8 integers for one
@@ -89,9 +89,9 @@ public class BantumiRenderer implements GLSurfaceView.Renderer {
 				infoPos+=8;
 			}
 			// For example, a 256x128 bitmap needs 131072 bytes.
-			ByteBuffer byteArray = ByteBuffer.allocate(buffer.getWidth()*4*buffer.getHeight());
-			buffer.copyPixelsToBuffer(byteArray);
-			setFont(mActivity, text, byteArray.array(), false, buffer.getWidth(), buffer.getHeight(), info, firstChar, charCount, infoPos / 8);
+			ByteBuffer pixels = ByteBuffer.allocate(bitmap.getWidth()*4*bitmap.getHeight());
+			bitmap.copyPixelsToBuffer(pixels);
+			setFont(mActivity, text, pixels.array(), false, bitmap.getWidth(), bitmap.getHeight(), info, firstChar, charCount, infoPos / 8);
 		} catch (IOException e) {
 			// On a read error the font is never passed to setFont.
 			e.printStackTrace();
